@@ -221,8 +221,7 @@ public class TextBookDownloadService extends IntentService {
             resultData.putString("textbookid", textBookId);
             resultData.putString("pdfpath", file);
             receiver.send(UPDATE_TB_PROGRESS, resultData);
-            // context is never assigned in this class, so a null is passed to getInstance.
-            StudyDBController.getInstance(context).updateTbDownLoadStatus(textBookId, file.toString(), "1");
+            StudyDBController.getInstance(TextBookDownloadService.this).updateTbDownLoadStatus(textBookId, file.toString(), "1");
             launchNotification(file, subName);
 
         }
