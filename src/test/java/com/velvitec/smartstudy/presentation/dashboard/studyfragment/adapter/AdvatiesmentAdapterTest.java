@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -54,9 +55,9 @@ public class AdvatiesmentAdapterTest {
 
             assertEquals(2, pager.getAdapter().getCount());
             TestServer.idleUntil(() -> pager.getChildCount() > 0
-                    && ((android.widget.ImageView) pager.getChildAt(0).findViewById(R.id.imageView)).getDrawable() != null);
+                    && ((ImageView) pager.getChildAt(0).findViewById(R.id.imageView)).getDrawable() != null);
             View page = pager.getChildAt(0);
-            RoundedDrawable shown = (RoundedDrawable) ((android.widget.ImageView) page.findViewById(R.id.imageView)).getDrawable();
+            RoundedDrawable shown = (RoundedDrawable) ((ImageView) page.findViewById(R.id.imageView)).getDrawable();
             assertEquals(Color.RED, shown.getSourceBitmap().getPixel(1, 1));
 
             page.performClick();
