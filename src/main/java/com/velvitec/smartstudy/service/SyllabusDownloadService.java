@@ -129,9 +129,9 @@ public class SyllabusDownloadService extends IntentService {
             // creates the channel the other notifications post to.
             updateNotification(f.getAbsolutePath().toString(), subName);
 
-            // The download runs on an AsyncTask, so onHandleIntent returns before it finishes and
-            // onPostExecute runs on the main thread.
-            new DownloadSyllabus(receiver, pdfPath, subId, f.getAbsolutePath(),subName).execute();
+            // The download runs on an AsyncTask; waiting for it keeps the service alive until the
+            // file is saved, and onPostExecute then runs on the main thread.
+            new DownloadSyllabus(receiver, pdfPath, subId, f.getAbsolutePath(),subName).execute().get();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,8 +202,7 @@ public class SyllabusDownloadService extends IntentService {
                 c.connect();
                 FileOutputStream fos = new FileOutputStream(files);
                 InputStream is = c.getInputStream();
-                // getContentLength returns -1 when the server sends no length, which makes the
-                // percentage below negative.
+                // getContentLength returns -1 when the server sends no length; progress then stays 0.
                 int file_size = c.getContentLength();
                 byte[] buffer = new byte[1024];
                 long total = 0;
@@ -212,7 +211,7 @@ public class SyllabusDownloadService extends IntentService {
                 while ((len1 = is.read(buffer)) > 0) {
                     total += len1; //total = total + len1
                     // Percentage of bytes received, e.g. 524288 of 1048576 bytes gives 50.
-                    final int progress = (int) Math.round((float) total / file_size * 100.0);
+                    final int progress = file_size > 0 ? (int) Math.round((float) total / file_size * 100.0) : 0;
                     String currentLength = (GetFolderSizeHuman(total));
                     progressChange(progress, currentLength, maxProgress,subName);
                     fos.write(buffer, 0, len1);
@@ -223,30 +222,30 @@ public class SyllabusDownloadService extends IntentService {
                 try {
                     e.printStackTrace();
                     cancelNotification();
-                    launchNotification(files, name);
                     return "Error while downloading...";
                 } catch (Exception e1) {
                     cancelNotification();
                     stopForeground(true);
-                    launchNotification(files, name);
                     return "Error while downloading...";
                 }
             }
         }
 
         /**
-         * Runs even after a failed download; the receiver is told of progress and the database
-         * marks the syllabus downloaded with this file path.
+         * Runs after success or failure; the receiver is told which (progress false after a
+         * failure), and only a finished download marks the syllabus downloaded with this file path.
          */
         public void onPostExecute(String s) {
             super.onPostExecute(s);
+            boolean downloaded = s.isEmpty();
             Bundle resultData = new Bundle();
-            resultData.putBoolean("progress", true);
+            resultData.putBoolean("progress", downloaded);
             resultData.putString("subjectid", subjectId);
-            resultData.putString("pdfpath", files);
+            if (downloaded) resultData.putString("pdfpath", files);
             // receiver is null when the intent carried no "receiver" extra, and send would then
             // throw.
             receiver.send(UPDATE_PROGRESS, resultData);
+            if (!downloaded) return;
             StudyDBController.getInstance(SyllabusDownloadService.this)
                     .updateDownloadedSyllabusStatus(subjectId, 1, files.toString());
             launchNotification(files, name);

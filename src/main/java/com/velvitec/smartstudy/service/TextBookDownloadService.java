@@ -118,9 +118,9 @@ public class TextBookDownloadService extends IntentService {
 
             // Must come first: it sets notificationManager and creates the channel on API 26+.
             updateNotification(f.getAbsolutePath().toString(), subName);
-            // The download continues asynchronously after onHandleIntent returns; the fileId
+            // Waiting for the AsyncTask keeps the service alive until the download ends; the fileId
             // becomes the textbook id sent back.
-            new downloadTextBook(pdfPath, fileId, f.getAbsolutePath(), subName).execute();
+            new downloadTextBook(pdfPath, fileId, f.getAbsolutePath(), subName).execute().get();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,7 +182,7 @@ public class TextBookDownloadService extends IntentService {
                 c.connect();
                 FileOutputStream fos = new FileOutputStream(file);
                 InputStream is = c.getInputStream();
-                // -1 when the length is unknown, which makes the computed percentage negative.
+                // -1 when the length is unknown; progress then stays 0.
                 int file_size = c.getContentLength();
                 byte[] buffer = new byte[1024];
                 long total = 0;
@@ -191,7 +191,7 @@ public class TextBookDownloadService extends IntentService {
                 while ((len1 = is.read(buffer)) > 0) {
                     total += len1; //total = total + len1
                     // Percentage received, e.g. 262144 of 1048576 bytes gives 25.
-                    final int progress = (int) Math.round((float) total / file_size * 100.0);
+                    final int progress = file_size > 0 ? (int) Math.round((float) total / file_size * 100.0) : 0;
                     String currentLength = (GetFolderSizeHuman(total));
                     progressChange(progress, currentLength, maxProgress, subName);
                     fos.write(buffer, 0, len1);
@@ -211,16 +211,18 @@ public class TextBookDownloadService extends IntentService {
         }
 
         /**
-         * Runs on the main thread after success or failure alike, marking the textbook downloaded
-         * with status "1".
+         * Runs on the main thread after success or failure (progress false); only a finished
+         * download marks the textbook downloaded with status "1".
          */
         public void onPostExecute(String s) {
             super.onPostExecute(s);
+            boolean downloaded = s.isEmpty();
             Bundle resultData = new Bundle();
-            resultData.putBoolean("progress", true);
+            resultData.putBoolean("progress", downloaded);
             resultData.putString("textbookid", textBookId);
-            resultData.putString("pdfpath", file);
+            if (downloaded) resultData.putString("pdfpath", file);
             receiver.send(UPDATE_TB_PROGRESS, resultData);
+            if (!downloaded) return;
             StudyDBController.getInstance(TextBookDownloadService.this).updateTbDownLoadStatus(textBookId, file.toString(), "1");
             launchNotification(file, subName);
 

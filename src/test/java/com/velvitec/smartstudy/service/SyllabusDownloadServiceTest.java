@@ -2,6 +2,8 @@ package com.velvitec.smartstudy.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.velvitec.smartstudy.TestServer;
@@ -54,7 +57,10 @@ public class SyllabusDownloadServiceTest {
         SyllabusDownloadService service =
                 Robolectric.buildService(SyllabusDownloadService.class, intent).create().get();
         service.onHandleIntent(intent);
-        TestServer.idleUntil(() -> result != null);
+        // The download has ended when onHandleIntent returns, so one pass of the main looper
+        // delivers the result.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(result);
         return service;
     }
 
@@ -101,14 +107,19 @@ public class SyllabusDownloadServiceTest {
     }
 
     @Test
-    public void failedDownloadStillReportsAndNotifies() throws Exception {
+    public void failedDownloadReportsFailureAndRecordsNothing() throws Exception {
         try (TestServer server = new TestServer(404, "missing".getBytes())) {
             SyllabusDownloadService service = download(server.url("/docs/gone.pdf"));
 
-            assertEquals(0, new File(service.getFilesDir(), "study/syllabus/gone.pdf").length());
             assertEquals(SyllabusDownloadService.UPDATE_PROGRESS, resultCode);
+            assertFalse(result.getBoolean("progress"));
             assertEquals("42", result.getString("subjectid"));
-            assertEquals(" Download complete", notification(service).extras.getString(Notification.EXTRA_TEXT));
+            assertNull(result.getString("pdfpath"));
+            try (Cursor row = StudyDBController.getInstance(service).getReadableDatabase().rawQuery(
+                    "SELECT status FROM syllabus WHERE subject_id = ?", new String[]{"42"})) {
+                assertFalse(row.moveToFirst());
+            }
+            assertNull(notification(service));
         }
     }
 
