@@ -60,8 +60,7 @@ public class SyllabusDownloadService extends IntentService {
      * whole string is returned.
      */
     private String getImageName(String imageUrl) {
-        String imageName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1, imageUrl.length());
-        return imageName;
+        return imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
     }
 
     private void launchNotification(String file, String fileName) {
@@ -72,7 +71,7 @@ public class SyllabusDownloadService extends IntentService {
         nb.setContentTitle(fileName);
         nb.setContentText(" Download complete");
         nb.setAutoCancel(true);
-        Intent openFile = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent openFile = new Intent(Intent.ACTION_VIEW);
         openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
@@ -121,13 +120,11 @@ public class SyllabusDownloadService extends IntentService {
             File f = new File(syllabusPath, imageName);
             // A file already present from an earlier download is reused and overwritten by the
             // stream.
-            if (f.createNewFile()) {
-                f.createNewFile();
-            }
+            f.createNewFile();
 
             // Must run before any progress update: it sets notificationManager and on API 26+
             // creates the channel the other notifications post to.
-            updateNotification(f.getAbsolutePath().toString(), subName);
+            updateNotification(f.getAbsolutePath(), subName);
 
             // The download runs on an AsyncTask; waiting for it keeps the service alive until the
             // file is saved, and onPostExecute then runs on the main thread.
@@ -212,7 +209,7 @@ public class SyllabusDownloadService extends IntentService {
                     total += len1; //total = total + len1
                     // Percentage of bytes received, e.g. 524288 of 1048576 bytes gives 50.
                     final int progress = file_size > 0 ? (int) Math.round((float) total / file_size * 100.0) : 0;
-                    String currentLength = (GetFolderSizeHuman(total));
+                    String currentLength = GetFolderSizeHuman(total);
                     progressChange(progress, currentLength, maxProgress,subName);
                     fos.write(buffer, 0, len1);
                 }
@@ -247,7 +244,7 @@ public class SyllabusDownloadService extends IntentService {
             receiver.send(UPDATE_PROGRESS, resultData);
             if (!downloaded) return;
             StudyDBController.getInstance(SyllabusDownloadService.this)
-                    .updateDownloadedSyllabusStatus(subjectId, 1, files.toString());
+                    .updateDownloadedSyllabusStatus(subjectId, 1, files);
             launchNotification(files, name);
         }
 

@@ -49,8 +49,7 @@ public class TextBookDownloadService extends IntentService {
      * Returns the text after the last '/', e.g. ".../books/b.pdf" gives "b.pdf".
      */
     private String getImageName(String imageUrl) {
-        String imageName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1, imageUrl.length());
-        return imageName;
+        return imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
     }
 
     private void launchNotification(String filePath, String fileName) {
@@ -61,7 +60,7 @@ public class TextBookDownloadService extends IntentService {
         nb.setContentTitle(fileName);
         nb.setContentText(" Download complete launch");
         nb.setAutoCancel(true);
-        Intent openFile = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent openFile = new Intent(Intent.ACTION_VIEW);
         openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority must match the app's declared FileProvider, or getUriForFile throws.
         openFile.setDataAndType(FileProvider.getUriForFile(this, "com.raoeducation.provider", new File(filePath)), "application/pdf");
@@ -112,12 +111,10 @@ public class TextBookDownloadService extends IntentService {
             String imageName = getImageName(pdfPath);
             File f = new File(syllabusPath, imageName);
             // An existing file with the same name is reused and overwritten.
-            if (f.createNewFile()) {
-                f.createNewFile();
-            }
+            f.createNewFile();
 
             // Must come first: it sets notificationManager and creates the channel on API 26+.
-            updateNotification(f.getAbsolutePath().toString(), subName);
+            updateNotification(f.getAbsolutePath(), subName);
             // Waiting for the AsyncTask keeps the service alive until the download ends; the fileId
             // becomes the textbook id sent back.
             new downloadTextBook(pdfPath, fileId, f.getAbsolutePath(), subName).execute().get();
@@ -192,7 +189,7 @@ public class TextBookDownloadService extends IntentService {
                     total += len1; //total = total + len1
                     // Percentage received, e.g. 262144 of 1048576 bytes gives 25.
                     final int progress = file_size > 0 ? (int) Math.round((float) total / file_size * 100.0) : 0;
-                    String currentLength = (GetFolderSizeHuman(total));
+                    String currentLength = GetFolderSizeHuman(total);
                     progressChange(progress, currentLength, maxProgress, subName);
                     fos.write(buffer, 0, len1);
                 }
@@ -223,7 +220,7 @@ public class TextBookDownloadService extends IntentService {
             if (downloaded) resultData.putString("pdfpath", file);
             receiver.send(UPDATE_TB_PROGRESS, resultData);
             if (!downloaded) return;
-            StudyDBController.getInstance(TextBookDownloadService.this).updateTbDownLoadStatus(textBookId, file.toString(), "1");
+            StudyDBController.getInstance(TextBookDownloadService.this).updateTbDownLoadStatus(textBookId, file, "1");
             launchNotification(file, subName);
 
         }

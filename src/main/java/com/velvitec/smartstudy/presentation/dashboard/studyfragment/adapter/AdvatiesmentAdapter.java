@@ -53,7 +53,7 @@ public class AdvatiesmentAdapter extends PagerAdapter {
         // Inflated without attaching so that the view is added to the container once, by addView
         // below.
         View itemView = mLayoutInflater.inflate(R.layout.row_advestiment, container, false);
-        RoundedImageView imageView = (RoundedImageView) itemView.findViewById(R.id.imageView);
+        RoundedImageView imageView = itemView.findViewById(R.id.imageView);
         Glide.with(mContext).load(adetimentModels.get(position).getBannerImage()).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
         container.addView(itemView);
         itemView.setOnClickListener(new View.OnClickListener() {
