@@ -159,7 +159,7 @@ public class SyllabusDownloadService extends IntentService {
     public void updateNotification(String path, String fileName) {
         // Notification channels exist only from API 26; creating an existing channel again has no
         // effect.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

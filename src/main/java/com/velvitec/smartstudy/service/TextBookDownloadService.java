@@ -142,7 +142,7 @@ public class TextBookDownloadService extends IntentService {
     }
 
     public void updateNotification(String path, String fileName) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
