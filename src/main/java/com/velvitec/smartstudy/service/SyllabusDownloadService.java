@@ -59,8 +59,8 @@ public class SyllabusDownloadService extends IntentService {
      * Returns the text after the last '/', e.g. ".../docs/a.pdf" gives "a.pdf"; with no '/' the
      * whole string is returned.
      */
-    private String getImageName(String imageUrl) {
-        return imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+    private String getFileName(String fileUrl) {
+        return fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
     }
 
     private void launchNotification(String file, String fileName) {
@@ -95,7 +95,7 @@ public class SyllabusDownloadService extends IntentService {
 
         if (intent == null)
             return;
-        // When there are no extras, pdfPath stays null and getImageName throws, which the catch
+        // When there are no extras, pdfPath stays null and getFileName throws, which the catch
         // below swallows.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
@@ -116,8 +116,8 @@ public class SyllabusDownloadService extends IntentService {
             String syllabusPath = path + "/syllabus";
             dir = new File(syllabusPath);
             if (!dir.exists()) dir.mkdirs();
-            String imageName = getImageName(pdfPath);
-            File f = new File(syllabusPath, imageName);
+            String fileName = getFileName(pdfPath);
+            File f = new File(syllabusPath, fileName);
             // A file already present from an earlier download is reused and overwritten by the
             // stream.
             f.createNewFile();
@@ -179,11 +179,11 @@ public class SyllabusDownloadService extends IntentService {
 
     public class DownloadSyllabus extends AsyncTask<String, Void, String> {
         public ResultReceiver receiver;
-        public String imageUrl, files, subjectId, name;
+        public String pdfUrl, files, subjectId, name;
 
-        public DownloadSyllabus(ResultReceiver receiver, String imageUrl, String subjectId, String f,String name) {
+        public DownloadSyllabus(ResultReceiver receiver, String pdfUrl, String subjectId, String f,String name) {
             this.receiver = receiver;
-            this.imageUrl = imageUrl;
+            this.pdfUrl = pdfUrl;
             this.subjectId = subjectId;
             this.files = f;
             this.name=name;
@@ -193,7 +193,7 @@ public class SyllabusDownloadService extends IntentService {
         public String doInBackground(String... arg0) {
             try {
 
-                URL url = new URL(imageUrl);
+                URL url = new URL(pdfUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.connect();

@@ -48,8 +48,8 @@ public class TextBookDownloadService extends IntentService {
     /**
      * Returns the text after the last '/', e.g. ".../books/b.pdf" gives "b.pdf".
      */
-    private String getImageName(String imageUrl) {
-        return imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+    private String getFileName(String fileUrl) {
+        return fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
     }
 
     private void launchNotification(String filePath, String fileName) {
@@ -105,11 +105,11 @@ public class TextBookDownloadService extends IntentService {
             File file = new File(dir, ".nomedia");
             if (!file.exists()) file.createNewFile();
 
-            String syllabusPath = path + "/textbooks";
-            dir = new File(syllabusPath);
+            String textBookPath = path + "/textbooks";
+            dir = new File(textBookPath);
             if (!dir.exists()) dir.mkdirs();
-            String imageName = getImageName(pdfPath);
-            File f = new File(syllabusPath, imageName);
+            String fileName = getFileName(pdfPath);
+            File f = new File(textBookPath, fileName);
             // An existing file with the same name is reused and overwritten.
             f.createNewFile();
 
